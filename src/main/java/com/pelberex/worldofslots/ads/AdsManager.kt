@@ -63,7 +63,7 @@ class AdsManager(context: Context, private val webView: WebView) {
 		}
 	}
 
-	private fun issueAdsEventWithSource(providerId: String, type: EVideoAdEvents, source: String) {
+	fun issueAdsEventWithSource(providerId: String, type: EVideoAdEvents, source: String) {
 		Log.i(TAG, "issueAdsEventWithSource('$providerId', '$type')");
 
 		// Completed and closed both become SHOW_FINISHED; result is true only for SHOW_COMPLETED.
@@ -80,7 +80,7 @@ class AdsManager(context: Context, private val webView: WebView) {
 		}
 	}
 
-	private fun callBridge(view: WebView, body: String): Boolean {
+	fun callBridge(view: WebView, body: String): Boolean {
 		return this.callJs(view, "window.webViewBridgeCallbacks.$body")
 	}
 

@@ -1,0 +1,8 @@
+package com.pelberex.worldofslots.admob
+
+enum class EAdMobInsterstitialStates {
+    NONE,
+    LOADING,
+    READY,
+    SUSPENDED
+}

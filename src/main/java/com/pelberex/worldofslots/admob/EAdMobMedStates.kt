@@ -1,0 +1,9 @@
+package com.pelberex.worldofslots.admob
+
+enum class EAdMobMedStates {
+    NONE,
+    LOADING,
+    READY,
+    SHOWING,
+    SUSPENDED
+}

@@ -1,0 +1,9 @@
+package com.pelberex.worldofslots.admob
+
+enum class EAdMobStates {
+    NONE,
+    LOADING,
+    READY,
+    SHOWING,
+    SUSPENDED
+}

@@ -1,0 +1,5 @@
+package com.pelberex.worldofslots.videoAd
+
+interface VideoAdListener {
+    fun onEvent(type: EVideoAdEvents)
+}
