@@ -153,6 +153,10 @@ class SignInTest {
             "User authorization failed: no access_token passed\\\",\\\"cause\\\":null}}\")"), page.heard())
 
         bridge.vkLogin()
+        page.answer(Intent(), Activity.RESULT_CANCELED)
+        assertEquals(listOf("onVKLogin(null)"), page.heard())
+
+        bridge.vkLogin()
         page.answer(Intent().putExtra("user_id", 5).putExtra("access_token", "old").putExtra("expires_in", -1))
         page.heard()
         bridge.vkWallPost("Big win!", "")

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.webkit.JavascriptInterface
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,7 +30,7 @@ class StartTest {
         val page = Page()
         val loaded = Shadow.extract<RecordingWebView>(page.webView).loaded
         println("Started ${page.activity.componentName.className}: page ${loaded.first()}, " +
-            "bridge webViewBridge with ${page.bridge.javaClass.declaredMethods.size} calls")
+            "bridge webViewBridge with ${page.bridge.javaClass.methods.count { it.isAnnotationPresent(JavascriptInterface::class.java) }} calls")
         assertEquals(page.activity.getString(R.string.game_url), loaded.first())
         assertTrue(page.webView.settings.javaScriptEnabled)
         val flags = page.activity.window.decorView.systemUiVisibility
