@@ -57,7 +57,12 @@ open class AdError(val code: Int, val message: String)
 class LoadAdError(code: Int, message: String) : AdError(code, message)
 
 /** The network that served an ad, named by its mediation adapter class. */
-class ResponseInfo(val mediationAdapterClassName: String?)
+class ResponseInfo(val mediationAdapterClassName: String?) {
+    internal companion object {
+        /** Every ad here is served by the AdMob network itself. */
+        val ADMOB = ResponseInfo("com.google.ads.mediation.admob.AdMobAdapter")
+    }
+}
 
 abstract class FullScreenContentCallback {
     open fun onAdDismissedFullScreenContent() {}

@@ -1,6 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's interstitial format
-// (com.google.android.gms.ads.interstitial): only the members that the app calls. Every ad here is
-// served by the AdMob network itself.
+// (com.google.android.gms.ads.interstitial): only the members that the app calls.
 package com.google.android.gms.ads.interstitial
 
 import android.app.Activity
@@ -12,7 +11,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.ResponseInfo
 
 class InterstitialAd private constructor() {
-    val responseInfo = ResponseInfo("com.google.ads.mediation.admob.AdMobAdapter")
+    val responseInfo = ResponseInfo.ADMOB
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
     fun show(activity: Activity) = MobileAds.show(fullScreenContentCallback, null)

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's rewarded format (com.google.android.gms.ads.rewarded):
-// only the members that the app calls. Every ad here is served by the AdMob network itself.
+// only the members that the app calls.
 package com.google.android.gms.ads.rewarded
 
 import android.app.Activity
@@ -12,7 +12,7 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.ResponseInfo
 
 class RewardedAd private constructor() {
-    val responseInfo = ResponseInfo("com.google.ads.mediation.admob.AdMobAdapter")
+    val responseInfo = ResponseInfo.ADMOB
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) =

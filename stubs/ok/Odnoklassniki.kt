@@ -14,7 +14,7 @@ import android.os.Looper
 import org.json.JSONObject
 import ru.ok.android.sdk.util.OkAuthType
 
-class Odnoklassniki(context: Context, private val appId: String, private val appKey: String) {
+class Odnoklassniki(context: Context, private val appId: String, appKey: String) {
     private val prefs = context.getSharedPreferences("ok_sdk", Context.MODE_PRIVATE)
 
     init {
