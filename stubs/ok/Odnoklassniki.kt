@@ -3,7 +3,7 @@
 // result, as the real SDK does; the app's onActivityResult hands the answer back (access_token and
 // session_secret_key extras, or a "result" JSON extra, or an "error" extra). The signed-in user's
 // tokens are kept; API calls answer on the main looper with JSON built from the request, or with
-// an error when nobody is signed in.
+// the error's message text when nobody is signed in or no method is named.
 package ru.ok.android.sdk
 
 import android.app.Activity
@@ -42,9 +42,9 @@ class Odnoklassniki(context: Context, private val appId: String, appKey: String)
 
     fun requestAsync(method: String, params: Map<String, String>?, listener: ContextOkListener) = post {
         if (tokens() == null) {
-            listener.onError("""{"error_code":102,"error_msg":"PARAM_SESSION_EXPIRED : Session expired"}""")
+            listener.onError("PARAM_SESSION_EXPIRED : Session expired")
         } else if (method.isEmpty()) {
-            listener.onError("""{"error_code":3,"error_msg":"METHOD : Method is not specified"}""")
+            listener.onError("METHOD : Method is not specified")
         } else {
             listener.onSuccess(JSONObject().put("method", method).put("params", JSONObject(params.orEmpty())))
         }

@@ -46,6 +46,8 @@ class InstallReferrerHelper(context: Context): InstallReferrerStateListener {
             InstallReferrerResponse.FEATURE_NOT_SUPPORTED ->
                 Log.i(LOG_TAG, "onInstallReferrerSetupFinished FEATURE_NOT_SUPPORTED")
         }
+        // The referrer is read once, so the service is not kept bound.
+        referrerClient.endConnection()
     }
 
     override fun onInstallReferrerServiceDisconnected() {

@@ -3,7 +3,9 @@ package com.pelberex.worldofslots
 import android.os.Looper
 import com.pelberex.worldofslots.admob.AdMobMediatedAd
 import com.pelberex.worldofslots.admob.AdMobMediatedAdListener
+import com.pelberex.worldofslots.admob.AdMobVideoAd
 import com.pelberex.worldofslots.videoAd.EVideoAdEvents
+import com.pelberex.worldofslots.videoAd.VideoAdListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,8 +58,24 @@ class AdsTest {
     fun adMobRewardedReportsItsNetwork() {
         assertTrue(bridge.adsIsProviderReady("AdMob"))
         bridge.adsShow("AdMob")
-        assertEquals(listOf(event("AdMob", "SHOW_STARTED"), event("AdMob", "READY_CHANGED"), finished("AdMob", true)),
-            page.heard().take(3))
+        assertEquals(listOf(event("AdMob", "SHOW_STARTED"), event("AdMob", "READY_CHANGED"), finished("AdMob", true),
+            event("AdMob", "READY_CHANGED")), page.heard()) // the dismissal after the reward finishes nothing
+    }
+
+    @Test
+    fun adMobVideoAdFinishesOnceAShow() {
+        val events = mutableListOf<EVideoAdEvents>()
+        val ad = AdMobVideoAd(page.activity, "", object : VideoAdListener {
+            override fun onEvent(type: EVideoAdEvents) {
+                events += type
+            }
+        })
+        ad.setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        ad.show()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(EVideoAdEvents.READY_CHANGED, EVideoAdEvents.SHOW_STARTED, EVideoAdEvents.SHOW_COMPLETED,
+            EVideoAdEvents.READY_CHANGED), events)
     }
 
     @Test

@@ -53,6 +53,7 @@ class NotificationsTest {
         fire(alarms.scheduledAlarms.indexOfFirst { shadowOf(it.operation).savedIntent.getStringExtra("Title") == "Daily" }, 1)
         page.bridge.notificationsUnscheduleAll()
         assertEquals(0, notifications.size())
+        assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 
     @Test

@@ -104,7 +104,7 @@ class SignInTest {
     @Test
     fun okErrorsAnswerTheirErrorAndExpirySignsOut() {
         bridge.okApi("r1", "users.getCurrentUser", "")
-        assertEquals(listOf("onOKApiResponse(\"r1\", \"{\\\"error\\\":{\\\"error_code\\\":102,\\\"error_msg\\\":\\\"PARAM_SESSION_EXPIRED : Session expired\\\"}}\")",
+        assertEquals(listOf("onOKApiResponse(\"r1\", \"{\\\"error\\\":\\\"PARAM_SESSION_EXPIRED : Session expired\\\"}\")",
             "onOKSessionExpired()"), page.heard())
 
         bridge.okLogin()
@@ -117,7 +117,7 @@ class SignInTest {
         page.answer(Intent().putExtra("access_token", "ok-token").putExtra("session_secret_key", "secret"))
         page.heard()
         bridge.okApi("r2", "", "")
-        assertEquals(listOf("onOKApiResponse(\"r2\", \"{\\\"error\\\":{\\\"error_code\\\":3,\\\"error_msg\\\":\\\"METHOD : Method is not specified\\\"}}\")"),
+        assertEquals(listOf("onOKApiResponse(\"r2\", \"{\\\"error\\\":\\\"METHOD : Method is not specified\\\"}\")"),
             page.heard())
         bridge.okInvite()
         page.answer(Intent().putExtra("error", "Widget failed"))

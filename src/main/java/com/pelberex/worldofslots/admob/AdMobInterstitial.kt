@@ -172,7 +172,8 @@ internal class AdMobInterstitial(private val activity: Activity, private val lis
         state = EAdMobInsterstitialStates.SUSPENDED
         val mainHandler = Handler(Looper.getMainLooper())
         val loadNextRunnable = Runnable {
-            loadNext()
+            if (!activity.isDestroyed)
+                loadNext()
         }
         // 30 * 1000 = 30000 ms before the next attempt.
         mainHandler.postDelayed(loadNextRunnable, (SUSPEND_DELAY_SECONDS * 1000).toLong())

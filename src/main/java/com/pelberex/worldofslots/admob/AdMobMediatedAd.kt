@@ -111,8 +111,8 @@ class AdMobMediatedAd(private val activity: Activity,
         // posted to the UI thread.
         state = EAdMobMedStates.SHOWING
         activity.runOnUiThread {
-            // The reward path reports SHOW_COMPLETED; dismissal reports SHOW_CLOSED through the
-            // callback above.
+            // The reward path reports SHOW_COMPLETED; a dismissal without a reward reports
+            // SHOW_CLOSED through the callback above.
             rewardedAd?.show(activity, OnUserEarnedRewardListener {
                 Log.d(TAG, "User earned the reward.")
                 finishVideo(true)
@@ -121,6 +121,9 @@ class AdMobMediatedAd(private val activity: Activity,
     }
 
     private fun finishVideo(needReward: Boolean) {
+        // The reward and the dismissal of one show both arrive here; only the first one counts.
+        if (state != EAdMobMedStates.SHOWING)
+            return
         if (needReward) {
             listener.onEvent(EVideoAdEvents.SHOW_COMPLETED, curSource)
         } else {
@@ -177,7 +180,8 @@ class AdMobMediatedAd(private val activity: Activity,
         state = EAdMobMedStates.SUSPENDED
         // 30000 ms is a 30 s pause before the list is tried again.
         Handler(Looper.getMainLooper()).postDelayed(Runnable {
-            loadNext()
+            if (!activity.isDestroyed)
+                loadNext()
         }, 30000)
     }
 

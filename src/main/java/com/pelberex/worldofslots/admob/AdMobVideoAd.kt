@@ -90,6 +90,9 @@ class AdMobVideoAd(private val activity: Activity,
     }
 
     private fun finishVideo(needReward: Boolean) {
+        // The reward and the dismissal of one show both arrive here; only the first one counts.
+        if (state != EAdMobStates.SHOWING)
+            return
         if (needReward) {
             listener.onEvent(EVideoAdEvents.SHOW_COMPLETED)
         } else {
@@ -126,7 +129,8 @@ class AdMobVideoAd(private val activity: Activity,
         state = EAdMobStates.SUSPENDED
         // 30000 ms is a 30 s wait before the next reload.
         Handler(Looper.getMainLooper()).postDelayed(Runnable {
-            reload()
+            if (!activity.isDestroyed)
+                reload()
         }, 30000)
     }
 

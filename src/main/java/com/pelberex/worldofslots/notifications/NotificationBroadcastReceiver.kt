@@ -58,7 +58,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
         // FLAG_IMMUTABLE satisfies the rule that apps targeting API 31+ declare PendingIntent
         // mutability.
         val pendingIntent =
-            PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(context, idNotif, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         Log.i(LOG_TAG, "pendingIntent.hash=" + pendingIntent.hashCode())
 
         // Building the notification, including decoding the large icon bitmap, runs on a separate

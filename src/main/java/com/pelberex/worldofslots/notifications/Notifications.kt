@@ -45,6 +45,9 @@ class Notifications(private val context: Context) {
         // RTC_WAKEUP uses wall-clock time and wakes the device; set() is inexact, so delivery may
         // be late.
         am.set(AlarmManager.RTC_WAKEUP, triggerAt, pIntent)
+        // The ids are kept so that unscheduleAll can find each alarm's PendingIntent again.
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        prefs.edit().putStringSet(KEY_IDS, prefs.getStringSet(KEY_IDS, emptySet())!! + notif.id.toString()).apply()
         // The expire intent shares the request code but has a different action, so it is a
         // separate PendingIntent. Example: delay 60 and duration 300 remove the notification at
         // now + 360 000 ms.
@@ -80,17 +83,22 @@ class Notifications(private val context: Context) {
     fun unscheduleAll() {
         Log.d(TAG, "unscheduleAll")
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val intent = Intent(context, NotificationBroadcastReceiver::class.java)
-        var pIntent =
-            PendingIntent.getBroadcast(
-                context,
-                0,
-                intent,
-                PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
-            )
-        if (pIntent != null) {
-            am.cancel(pIntent)
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        // Each alarm is found by its id as request code and its action, as schedule made it.
+        for (id in prefs.getStringSet(KEY_IDS, emptySet())!!) for (action in listOf(ACTION_SEND, ACTION_EXPIRE)) {
+            val intent = Intent(context, NotificationBroadcastReceiver::class.java).setAction(action)
+            var pIntent =
+                PendingIntent.getBroadcast(
+                    context,
+                    id.toInt(),
+                    intent,
+                    PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+                )
+            if (pIntent != null) {
+                am.cancel(pIntent)
+            }
         }
+        prefs.edit().remove(KEY_IDS).apply()
         // cancelAll removes every notification this app has posted, not only scheduled ones.
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.cancelAll()
@@ -100,5 +108,7 @@ class Notifications(private val context: Context) {
         private const val TAG = "Notifications"
         private const val ACTION_SEND = "com.pelberex.notification.SEND"
         private const val ACTION_EXPIRE = "com.pelberex.notification.EXPIRE"
+        private const val PREFS = "notifications"
+        private const val KEY_IDS = "scheduled_ids"
     }
 }

@@ -70,7 +70,7 @@ class OKManager(val activity: Activity, private val listener: OKManagerListener)
                 null,
                 fun (_: Context, error: String?) {
                     Log.i(TAG, "api requestId=$requestId cmd=$cmd params=$params error=$error")
-                    listener.onApiResponse(requestId, "{\"error\":${error ?: " "}}")
+                    listener.onApiResponse(requestId, "{\"error\":${JSONObject.quote(error ?: " ")}}")
                     // Any error mentioning "expired", in any letter case, also signals session
                     // expiry, after the error reply has been sent.
                     if (error?.lowercase()?.indexOf("expired")?.let { it > -1 } == true) {

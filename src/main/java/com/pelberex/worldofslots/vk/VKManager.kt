@@ -15,6 +15,7 @@ import com.vk.api.sdk.auth.VKAuthCallback
 import com.vk.api.sdk.auth.VKScope
 import com.vk.api.sdk.internal.ApiCommand
 import org.json.JSONException
+import org.json.JSONObject
 import java.io.IOException
 import java.util.Locale
 
@@ -96,7 +97,7 @@ class VKManager {
             override fun fail(error: Exception) {
                 // Failures reach the listener through the same onApiResponse as successes, so
                 // callers tell them apart by the "error" key.
-                val result = """{"error":{"message":"${error.message}","cause":${error.cause}}}"""
+                val result = """{"error":{"message":${JSONObject.quote("${error.message}")},"cause":${error.cause?.let { JSONObject.quote("$it") }}}}"""
                 Log.i(TAG, "api cmd($cmd) params($paramString) error=$result")
                 listener.onApiResponse(requestId, result)
             }
