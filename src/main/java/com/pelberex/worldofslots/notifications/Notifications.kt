@@ -12,6 +12,9 @@ import android.util.Log
  * and the PendingIntent request code.
  */
 class Notifications(private val context: Context) {
+    // The scheduled ids, kept so that unscheduleAll can find each alarm's PendingIntent again.
+    private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
     fun schedule(notifs: List<NotificationData>) {
         for (notif in notifs) {
             schedule(notif)
@@ -45,8 +48,6 @@ class Notifications(private val context: Context) {
         // RTC_WAKEUP uses wall-clock time and wakes the device; set() is inexact, so delivery may
         // be late.
         am.set(AlarmManager.RTC_WAKEUP, triggerAt, pIntent)
-        // The ids are kept so that unscheduleAll can find each alarm's PendingIntent again.
-        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         prefs.edit().putStringSet(KEY_IDS, prefs.getStringSet(KEY_IDS, emptySet())!! + notif.id.toString()).apply()
         // The expire intent shares the request code but has a different action, so it is a
         // separate PendingIntent. Example: delay 60 and duration 300 remove the notification at
@@ -83,7 +84,6 @@ class Notifications(private val context: Context) {
     fun unscheduleAll() {
         Log.d(TAG, "unscheduleAll")
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Each alarm is found by its id as request code and its action, as schedule made it.
         for (id in prefs.getStringSet(KEY_IDS, emptySet())!!) for (action in listOf(ACTION_SEND, ACTION_EXPIRE)) {
             val intent = Intent(context, NotificationBroadcastReceiver::class.java).setAction(action)
