@@ -149,10 +149,10 @@ class AdMobMediatedAd(private val activity: Activity,
             RewardedAd.load(activity, unitIds[loadingIndex], adRequest, object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     Log.i(TAG, "onRewardedAdFailedToLoad(" + adError.code + ")")
-                    val mainLooper = Handler(Looper.getMainLooper())
+                    val mainHandler = Handler(Looper.getMainLooper())
                     // Retrying is posted to the main looper instead of recursing inside the load
                     // callback.
-                    mainLooper.post { loadNext() }
+                    mainHandler.post { loadNext() }
                 }
 
                 override fun onAdLoaded(ad: RewardedAd) {
@@ -178,11 +178,11 @@ class AdMobMediatedAd(private val activity: Activity,
 
     private fun suspend() {
         state = EAdMobMedStates.SUSPENDED
-        // 30000 ms is a 30 s pause before the list is tried again.
+        // A pause of SUSPEND_DELAY_SECONDS before the list is tried again.
         Handler(Looper.getMainLooper()).postDelayed(Runnable {
             if (!activity.isDestroyed)
                 loadNext()
-        }, 30000)
+        }, SUSPEND_DELAY_SECONDS * 1000L)
     }
 
     fun onPause()

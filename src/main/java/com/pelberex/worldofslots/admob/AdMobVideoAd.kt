@@ -110,9 +110,9 @@ class AdMobVideoAd(private val activity: Activity,
         val adLoadCallback = object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 Log.i(TAG, "onRewardedAdFailedToLoad(" + adError.code + ")")
-                val mainLooper = Handler(Looper.getMainLooper())
+                val mainHandler = Handler(Looper.getMainLooper())
                 // A failed load waits in SUSPENDED and then retries the same id.
-                mainLooper.post { suspend() }
+                mainHandler.post { suspend() }
             }
 
             override fun onAdLoaded(ad: RewardedAd) {
@@ -127,11 +127,11 @@ class AdMobVideoAd(private val activity: Activity,
 
     private fun suspend() {
         state = EAdMobStates.SUSPENDED
-        // 30000 ms is a 30 s wait before the next reload.
+        // A wait of SUSPEND_DELAY_SECONDS before the next reload.
         Handler(Looper.getMainLooper()).postDelayed(Runnable {
             if (!activity.isDestroyed)
                 reload()
-        }, 30000)
+        }, SUSPEND_DELAY_SECONDS * 1000L)
     }
 
     companion object {
