@@ -20,7 +20,7 @@ class InstallReferrerHelper(context: Context): InstallReferrerStateListener {
 
     override fun onInstallReferrerSetupFinished(responseCode: Int) {
         when (responseCode) {
-            InstallReferrerClient.InstallReferrerResponse.OK -> {
+            InstallReferrerResponse.OK -> {
                 try {
                     val details = referrerClient.getInstallReferrer()
                     referrer = details.getInstallReferrer()

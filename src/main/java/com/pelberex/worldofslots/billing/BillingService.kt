@@ -97,7 +97,7 @@ class BillingService(private val activity: Activity,
         payload["af_content_id"] = sku
         payload["af_currency"] = skuDetail.priceCurrencyCode
         // Revenue goes to AppsFlyer only outside dev builds. The listener is told in both cases.
-        if (PelbeRexApplication.instance!!.isDev() == false) {
+        if (PelbeRexApplication.instance.isDev() == false) {
             AppsFlyerLib.getInstance().logEvent(activity.applicationContext, "af_purchase", payload)
         }
 

@@ -107,7 +107,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
          * importance come from first creation.
          */
         fun checkCreateNotificationChannel(context: Context) {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationManager =
                     context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 val notificationChannelId = context.getString(R.string.notif_channel_id)

@@ -43,7 +43,7 @@ class Notifications(private val context: Context) {
         // Converting to Long before multiplying avoids Int overflow; delay 60 gives now + 60 000
         // ms.
         val triggerAt =
-            System.currentTimeMillis() + notif.delay * (1000).toLong()
+            System.currentTimeMillis() + notif.delay * 1000L
         Log.i(TAG, "TriggerAt: " + triggerAt)
         // RTC_WAKEUP uses wall-clock time and wakes the device; set() is inexact, so delivery may
         // be late.
@@ -67,7 +67,7 @@ class Notifications(private val context: Context) {
                 )
             am.set(
                 AlarmManager.RTC_WAKEUP,
-                triggerAt + notif.duration * (1000).toLong(),
+                triggerAt + notif.duration * 1000L,
                 pIntentExpire
             )
         }

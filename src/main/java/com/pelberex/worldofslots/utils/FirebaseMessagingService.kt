@@ -26,7 +26,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
         val from = message.from
         val data = message.data
-        val jsonData = JSONObject(data as Map<*, *>).toString(2)
+        val jsonData = JSONObject(data).toString(2)
 
         Log.i(TAG, "onMessageReceived from: $from")
         Log.i(TAG, "onMessageReceived data: $jsonData")

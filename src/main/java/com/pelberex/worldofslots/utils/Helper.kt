@@ -64,7 +64,4 @@ class Helper {
             }
         }
     }
-
-    constructor() {
-    }
 }
