@@ -54,9 +54,9 @@ class BillingService(private val activity: Activity,
         val billingFlowParams = BillingFlowParams.newBuilder()
             .setSkuDetails(skuDetailsObj)
             .build()
-        val responseCode = playStoreBillingClient.launchBillingFlow(activity, billingFlowParams)
-        if (responseCode.responseCode != BillingClient.BillingResponseCode.OK) {
-            Log.i(LOG_TAG, "launchBillingFlow ERROR: ${responseCode.debugMessage}")
+        val billingResult = playStoreBillingClient.launchBillingFlow(activity, billingFlowParams)
+        if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+            Log.i(LOG_TAG, "launchBillingFlow ERROR: ${billingResult.debugMessage}")
         }
     }
 

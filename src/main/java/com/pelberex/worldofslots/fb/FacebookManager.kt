@@ -131,13 +131,13 @@ class FacebookManager(val activity: Activity,
 
         // Without recipients, the dialog lets the user pick from friends who don't use the app
         // yet.
-        val builder1 = if (recipients.isNotEmpty()) {
+        val requestBuilder = if (recipients.isNotEmpty()) {
             builder.setRecipients(recipients)
         } else {
             builder.setFilters(GameRequestContent.Filters.APP_NON_USERS)
         }
 
-        gameRequestDialog.show(builder1.build())
+        gameRequestDialog.show(requestBuilder.build())
     }
 
     /**
